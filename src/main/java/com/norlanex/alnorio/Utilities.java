@@ -34,6 +34,9 @@ public class Utilities {
 	}
 	
 	public static void ClearWebCache(Context context){
+		WebView webview = new WebView(context);
+		webview.clearCache(true);
+		webview.destroy();
 	}
 	
 	public static boolean WebviewGoBack(WebView webview){

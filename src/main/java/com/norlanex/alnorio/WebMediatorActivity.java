@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.norlanex.alnorio.billing.Billing;
+import com.norlanex.unity.billing.Billing;
 import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -39,10 +39,10 @@ import java.io.PrintWriter;
 
 public class WebMediatorActivity extends UnityPlayerActivity{
 
-	static String RegistrationID = "";
-	static boolean _HasRemoteNotifications = false;
-	static String _RemoteNotificationsWorldId = "";
-	static String _RemoteNotificationsSceneName = "";
+	public static String RegistrationID = "";
+	public static boolean _HasRemoteNotifications = false;
+	public static String _RemoteNotificationsWorldId = "";
+	public static String _RemoteNotificationsSceneName = "";
 
 	AsyncTask<Void, Void, Void> mRegisterTask;
 	

@@ -1,0 +1,79 @@
+package com.norlanex.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.util.Log;
+
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Starts the app as Android does: the launcher activity that the manifest names. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Starts the manifest's launcher activity and runs its background tasks to their end. */
+    static CustomUnityPlayerNativeActivity startLauncher() throws Exception {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.norlanex.alnorio");
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (CustomUnityPlayerNativeActivity) activity;
+    }
+
+    private static String adIdLog(int type) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdvertisingId")) {
+            if (item.type == type) {
+                return item.msg;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void launcherStartsAsTheGamesActivity() throws Exception {
+        Activity activity = startLauncher();
+        assertTrue(activity.isResumed());
+        assertSame(activity, UnityPlayer.currentActivity);
+    }
+
+    @Test
+    public void withoutPlayServicesTheErrorDialogShowsAndTheAdIdFails() throws Exception {
+        startLauncher();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(adIdLog(Log.ERROR).contains("not available"));
+    }
+
+    @Test
+    public void withPlayServicesNoDialogShowsAndTheAdIdIsLogged() throws Exception {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        startLauncher();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(adIdLog(Log.ERROR));
+        assertEquals(36, adIdLog(Log.DEBUG).length());
+    }
+}
