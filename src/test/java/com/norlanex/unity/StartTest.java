@@ -26,21 +26,40 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Starts the app as Android does: the launcher activity that the manifest names. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private static PausedExecutorService executor;
+
     /** Starts the manifest's launcher activity and runs its background tasks to their end. */
-    static CustomUnityPlayerNativeActivity startLauncher() throws Exception {
-        PausedExecutorService executor = new PausedExecutorService();
+    public static CustomUnityPlayerNativeActivity startLauncher() throws Exception {
+        executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norlanex.alnorio");
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        runBackgroundTasks();
+        return (CustomUnityPlayerNativeActivity) activity;
+    }
+
+    /** Runs the AsyncTasks started since, then what they post to the main thread. */
+    public static void runBackgroundTasks() {
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
-        return (CustomUnityPlayerNativeActivity) activity;
+    }
+
+    /** What the Java side has sent to the game, as the Unity stand-in logs it: gameObject.method(message). */
+    public static List<String> sentToGame() {
+        List<String> sent = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            sent.add(item.msg);
+        }
+        return sent;
     }
 
     private static String adIdLog(int type) {
