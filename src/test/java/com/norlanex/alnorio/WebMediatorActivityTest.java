@@ -8,18 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.norlanex.unity.StartTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** WebMediatorActivity's own jobs, started by name as the game starts it. */
@@ -40,13 +38,12 @@ public class WebMediatorActivityTest {
         }
     }
 
-    private static WebMediatorActivity start() {
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.norlanex.alnorio.WebMediatorActivity");
-        return Robolectric.buildActivity(WebMediatorActivity.class, intent).setup().get();
+    private static WebMediatorActivity start() throws Exception {
+        return (WebMediatorActivity) StartTest.start("com.norlanex.alnorio.WebMediatorActivity", new Intent()).get();
     }
 
     @Test
-    public void analyticsSendsSceneHitsUntilDryRun() {
+    public void analyticsSendsSceneHitsUntilDryRun() throws Exception {
         WebMediatorActivity activity = start();
         activity.InitGoogleAnalytics("UA-1234-5", "1.2.0");
         activity.SendSceneNameToGoogleAnalytics("Title");
@@ -54,10 +51,7 @@ public class WebMediatorActivityTest {
         activity.SetDryRunToGoogleAnalytics(true);
         activity.SendSceneNameToGoogleAnalytics("Battle");
 
-        List<String> hits = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAV3")) {
-            hits.add(item.msg);
-        }
+        List<String> hits = StartTest.logged("GAV3");
         assertEquals(2, hits.size());
         for (int i = 0; i < 2; i++) {
             assertTrue(hits.get(i), hits.get(i).contains("&tid=UA-1234-5") && hits.get(i).contains("&av=1.2.0")
@@ -68,7 +62,7 @@ public class WebMediatorActivityTest {
     }
 
     @Test
-    public void clearWebCacheClearsTheDiskCache() {
+    public void clearWebCacheClearsTheDiskCache() throws Exception {
         CacheClearingWebView.diskCacheCleared = false;
         start().ClearWebCache();
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,7 +27,6 @@ import com.dralanix.uniwebview.UniWebViewUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,13 +46,8 @@ public class ActivityJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<? extends Activity> start(String activity, Intent intent) throws Exception {
-        intent.setClassName(app, activity);
-        return Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), intent).setup();
-    }
-
     private Activity start(String activity) throws Exception {
-        return start(activity, new Intent()).get();
+        return StartTest.start(activity, new Intent()).get();
     }
 
     /** Calls a public method of the activity by name, as Unity's AndroidJavaObject.Call does. */
@@ -78,7 +72,7 @@ public class ActivityJobsTest {
         assertEquals(ACTIVITIES[0], app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         for (String activity : ACTIVITIES) {
             ShadowLog.clear();
-            ActivityController<? extends Activity> controller = start(activity, link);
+            ActivityController<? extends Activity> controller = StartTest.start(activity, link);
             assertEquals(Arrays.asList("CommonObject.ChangeSceneBySchema(Shop)", "CommonObject.HandleRpcoderError(42)"), sentToGame());
 
             ShadowLog.clear();
@@ -86,7 +80,7 @@ public class ActivityJobsTest {
             assertEquals(Arrays.asList("CommonObject.ChangeSceneBySchema(Town)"), sentToGame());
 
             ShadowLog.clear();
-            start(activity, link("alnorio://open"));
+            StartTest.start(activity, link("alnorio://open"));
             assertEquals(Collections.emptyList(), sentToGame());
         }
     }

@@ -1,7 +1,9 @@
 package com.norlanex.unity;
 
 import static com.norlanex.unity.StartTest.runBackgroundTasks;
+import static com.norlanex.unity.StartTest.logged;
 import static com.norlanex.unity.StartTest.sentToGame;
+import static com.norlanex.unity.StartTest.start;
 import static com.norlanex.unity.StartTest.startLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-
 import android.os.Looper;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -24,7 +25,6 @@ import com.norlanex.alnorio.WebMediatorActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -95,7 +95,7 @@ public class BillingTest {
         installBillingService(new UnpaidBillingService());
         startLauncher().requestBilling("gem");
         runBackgroundTasks();
-        assertTrue(logged("Setup Successful."));
+        assertTrue(logged("Billing").contains("Setup Successful."));
         assertEquals(Collections.emptyList(), sentToGame());
     }
 
@@ -118,10 +118,9 @@ public class BillingTest {
         buyAndCheckTheSignedData(launcher);
 
         ShadowLog.clear();
-        WebMediatorActivity web = Robolectric.buildActivity(WebMediatorActivity.class,
-                new Intent().setClassName(app, WebMediatorActivity.class.getName())).setup().get();
+        Activity web = start("com.norlanex.alnorio.WebMediatorActivity", new Intent()).get();
         shadowOf(Looper.getMainLooper()).idle();
-        web.requestBilling("gem");
+        ((WebMediatorActivity) web).requestBilling("gem");
         buyAndCheckTheSignedData(web);
     }
 
@@ -166,26 +165,17 @@ public class BillingTest {
         activity.consumePurchase("[\"not a purchase\"]");
         runBackgroundTasks();
         assertEquals(2, service.consumed.size());
-        assertTrue(logged("Error parsing JSON response."));
+        assertTrue(logged("Billing").contains("Error parsing JSON response."));
     }
 
     @Test
     public void withoutTheBillingServiceSetupFailsAndCallsDoNotCrash() throws Exception {
         CustomUnityPlayerNativeActivity activity = startLauncher();
-        assertTrue(logged("Setup Failed!"));
+        assertTrue(logged("Billing").contains("Setup Failed!"));
         activity.requestBilling("gem");
         activity.checkUnconsumedPurchases();
         activity.consumePurchase("[" + JSONObject.quote(GEM) + "]");
         runBackgroundTasks();
         assertEquals(Collections.emptyList(), sentToGame());
-    }
-
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Billing")) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -41,10 +42,15 @@ public class StartTest {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norlanex.alnorio");
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = start(launch.getComponent().getClassName(), launch).get();
         runBackgroundTasks();
         return (CustomUnityPlayerNativeActivity) activity;
+    }
+
+    /** Starts the activity of that name with the intent, as Android starts an activity the intent names. */
+    public static ActivityController<? extends Activity> start(String activity, Intent intent) throws Exception {
+        intent.setClassName(RuntimeEnvironment.getApplication(), activity);
+        return Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), intent).setup();
     }
 
     /** Runs the AsyncTasks started since, then what they post to the main thread. */
@@ -53,13 +59,18 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The messages logged under the tag, in order. */
+    public static List<String> logged(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
     /** What the Java side has sent to the game, as the Unity stand-in logs it: gameObject.method(message). */
     public static List<String> sentToGame() {
-        List<String> sent = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            sent.add(item.msg);
-        }
-        return sent;
+        return logged("Unity");
     }
 
     private static String adIdLog(int type) {
