@@ -157,6 +157,9 @@ public class WebMediatorActivity extends UnityPlayerActivity{
                 if(rpcode_error != null){
                     UnityPlayer.UnitySendMessage(gameObjectName, "HandleRpcoderError", rpcode_error);
                 }
+
+                // 新しいインテントなしで再開した時に同じURLスキームを再処理しないよう消す
+                intent.setData(null);
             }
         }
     }
@@ -168,6 +171,7 @@ public class WebMediatorActivity extends UnityPlayerActivity{
 		HideProgressBar();
 		
 		GCMRegistrar.onDestroy(this);
+		this.unregisterReceiver(this.receiver);
 
 		this.billing.dispose();
 		this.billing = null;
@@ -221,28 +225,38 @@ public class WebMediatorActivity extends UnityPlayerActivity{
 				"/" + getPackageName() + "/" + fileName;
 	}
 	
+	// ログイントークンは他のアプリが読めないアプリ専用ストレージに置く
+	// 以前のバージョンが外部ストレージに置いたトークンは読んだ後アプリ専用ストレージへ移す
 	public String ReadLoginToken()
 	{
 		String ret = "";
 		
 		Log.d("ReadLoginToken", "ReadLoginToken");
 		
-		if(getExternalStorageAvailable()){
+		File file = new File(getFilesDir(), "alnorio.dat");
+		boolean isShared = !file.exists() && getExternalStorageAvailable();
+		if(isShared){
 			String SDFile = getExternalStorageFile("alnorio.dat");
-			File file = new File(SDFile);
-			
-			if(file.exists()){
+			file = new File(SDFile);
+		}
+		
+		if(file.exists()){
+			try {
+				FileInputStream fis = new FileInputStream(file);
 				try {
-					FileInputStream fis = new FileInputStream(file);
 					InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 					BufferedReader br = new BufferedReader(isr);
 					ret = br.readLine();
 					br.close();
 					isr.close();
+				} finally {
 					fis.close();
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
+				if(isShared && ret != null){
+					WriteLoginToken(ret);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -254,27 +268,26 @@ public class WebMediatorActivity extends UnityPlayerActivity{
 		
 		Log.d("WriteLoginToken", "loginToken");
 
-		if(getExternalStorageWriteable()){
-			String SDFile = getExternalStorageFile("alnorio.dat");
+		File file = new File(getFilesDir(), "alnorio.dat");
+		
+		try {
+			FileOutputStream fos = new FileOutputStream(file, false);
+			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+			PrintWriter pw = new PrintWriter(osw);
+			pw.append(loginToken);
+			pw.close();
+			osw.close();
+			fos.close();
 			
-			File file = new File(SDFile);
-			File dir = file.getParentFile();
-			dir.mkdir();
-			
-			try {
-				FileOutputStream fos = new FileOutputStream(file, false);
-				OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-				PrintWriter pw = new PrintWriter(osw);
-				pw.append(loginToken);
-				pw.close();
-				osw.close();
-				fos.close();
-				
-				ret = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// PrintWriter は書き込みエラーを投げないので自分で確かめる
+			ret = !pw.checkError();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
+		// 以前のバージョンが外部ストレージに置いたトークンは消す
+		if(ret && getExternalStorageWriteable()){
+			new File(getExternalStorageFile("alnorio.dat")).delete();
 		}
 		
 		return ret;
@@ -387,6 +400,7 @@ public class WebMediatorActivity extends UnityPlayerActivity{
 		        if(progressBackgroundLayout != null)
 		        {
 		        	progressBackgroundLayout.setVisibility(View.GONE);
+		        	((ViewGroup) progressBackgroundLayout.getParent()).removeView(progressBackgroundLayout);
 		        }
 
 		        if(progressBar != null)

@@ -25,7 +25,7 @@ public class ClipBoardController {
 
         ClipData.Item item = new ClipData.Item(text);
         String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-        final ClipData clipData = new ClipData(new ClipDescription("text_data", mimeTypes), item);
+        final ClipData clipData = new ClipData(new ClipDescription(label, mimeTypes), item);
 
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -166,6 +167,9 @@ public class CustomUnityPlayerNativeActivity extends UnityPlayerNativeActivity
                 if (value != null) {
                     UnityPlayer.UnitySendMessage(unityObjectName, "HandleRpcoderError", value);
                 }
+
+                // 새 인텐트 없이 재시작될 때 같은 딥링크를 다시 처리하지 않도록 지운다
+                intent.setData(null);
             }
         }
     }
@@ -177,6 +181,7 @@ public class CustomUnityPlayerNativeActivity extends UnityPlayerNativeActivity
         HideProgressBar();
 
         GCMRegistrar.onDestroy(this);
+        unregisterReceiver(receiver);
 
         billing.dispose();
         billing = null;
@@ -248,24 +253,36 @@ public class CustomUnityPlayerNativeActivity extends UnityPlayerNativeActivity
         return Environment.getExternalStorageDirectory().getPath()  + "/" + getPackageName() + "/" + filename;
     }
 
+    /**
+     * 로그인 토큰은 다른 앱이 읽을 수 없는 앱 전용 저장소에 둔다.
+     * 이전 버전이 외부 저장소에 둔 토큰은 읽은 뒤 앱 전용 저장소로 옮긴다.
+     */
     public String ReadLoginToken() {
         String ret = "";
         Log.d("ReadLoginToken", "ReadLoginToken");
-        if(getExternalStorageAvailable()) {
+        File file = new File(getFilesDir(), "alnorio.dat");
+        boolean isShared = !file.exists() && getExternalStorageAvailable();
+        if(isShared) {
             String SDFile = getExternalStorageFile("alnorio.dat");
-            File file = new File(SDFile);
-            if(file.exists()) {
+            file = new File(SDFile);
+        }
+        if(file.exists()) {
+            try {
+                FileInputStream fis = new FileInputStream(file);
                 try {
-                    FileInputStream fis = new FileInputStream(file);
                     InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
                     BufferedReader br = new BufferedReader(isr);
                     ret = br.readLine();
                     br.close();
                     isr.close();
+                } finally {
                     fis.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
+                if(isShared && ret != null) {
+                    WriteLoginToken(ret);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return ret;
@@ -276,23 +293,24 @@ public class CustomUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 
         Log.d("WriteLoginToken", "WriteLoginToken");
 
-        if(getExternalStorageWriteable()) {
-            String SDFile = getExternalStorageFile("alnorio.dat");
-            File file = new File(SDFile);
-            file.getParentFile().mkdir();
-            try {
-                FileOutputStream fos = new FileOutputStream(file,false);
-                OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-                PrintWriter pw = new PrintWriter(osw);
-                pw.append(loginToken);
-                pw.close();
-                osw.close();
-                fos.close();
+        File file = new File(getFilesDir(), "alnorio.dat");
+        try {
+            FileOutputStream fos = new FileOutputStream(file,false);
+            OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+            PrintWriter pw = new PrintWriter(osw);
+            pw.append(loginToken);
+            pw.close();
+            osw.close();
+            fos.close();
 
-                ret = true;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // PrintWriter는 쓰기 오류를 던지지 않으므로 직접 확인한다
+            ret = !pw.checkError();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // 이전 버전이 외부 저장소에 둔 토큰은 지운다
+        if(ret && getExternalStorageWriteable()) {
+            new File(getExternalStorageFile("alnorio.dat")).delete();
         }
         return ret;
     }
@@ -425,6 +443,7 @@ public class CustomUnityPlayerNativeActivity extends UnityPlayerNativeActivity
             public void run() {
                 if(progressBackgroundLayout != null) {
                     progressBackgroundLayout.setVisibility(View.GONE);
+                    ((ViewGroup) progressBackgroundLayout.getParent()).removeView(progressBackgroundLayout);
                 }
                 if(progressBar != null) {
                     progressBar.setVisibility(View.GONE);

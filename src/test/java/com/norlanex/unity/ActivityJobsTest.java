@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -68,16 +70,20 @@ public class ActivityJobsTest {
 
     @Test
     public void deepLinkOnStartAndOnRestart() throws Exception {
-        Intent link = link("alnorio://open?schema_change_scene=Shop&rpcodererror=42");
-        assertEquals(ACTIVITIES[0], app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        String link = "alnorio://open?schema_change_scene=Shop&rpcodererror=42";
+        assertEquals(ACTIVITIES[0], app.getPackageManager().resolveActivity(link(link), 0).activityInfo.name);
         for (String activity : ACTIVITIES) {
             ShadowLog.clear();
-            ActivityController<? extends Activity> controller = StartTest.start(activity, link);
+            ActivityController<? extends Activity> controller = StartTest.start(activity, link(link));
             assertEquals(Arrays.asList("CommonObject.ChangeSceneBySchema(Shop)", "CommonObject.HandleRpcoderError(42)"), sentToGame());
 
             ShadowLog.clear();
             controller.pause().stop().newIntent(link("alnorio://open?schema_change_scene=Town")).restart();
             assertEquals(Arrays.asList("CommonObject.ChangeSceneBySchema(Town)"), sentToGame());
+
+            ShadowLog.clear();
+            controller.pause().stop().restart();
+            assertEquals(Collections.emptyList(), sentToGame());
 
             ShadowLog.clear();
             StartTest.start(activity, link("alnorio://open"));
@@ -86,26 +92,35 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void closeAllBroadcastFinishes() throws Exception {
+    public void closeAllBroadcastFinishesAndTheReceiverGoesAtDestroy() throws Exception {
+        Intent closeAll = new Intent("com.norlanex.alnorio.CLOSE_ALL");
         for (String activity : ACTIVITIES) {
-            Activity started = start(activity);
-            app.sendBroadcast(new Intent("com.norlanex.alnorio.CLOSE_ALL"));
+            ActivityController<? extends Activity> controller = StartTest.start(activity, new Intent());
+            app.sendBroadcast(closeAll);
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(activity, started.isFinishing());
+            assertTrue(activity, controller.get().isFinishing());
+            controller.pause().stop().destroy();
+            assertFalse(activity, shadowOf(app).hasReceiverForIntent(closeAll));
         }
     }
 
     @Test
-    public void loginTokenIsKeptOnExternalStorage() throws Exception {
+    public void loginTokenIsKeptWhereOtherAppsCannotReadIt() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "com.norlanex.alnorio/alnorio.dat");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String activity : ACTIVITIES) {
             Activity started = start(activity);
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             assertEquals(true, call(started, "WriteLoginToken", "token-" + activity));
             assertEquals("token-" + activity, call(started, "ReadLoginToken"));
+            assertFalse(shared.exists());
 
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-            assertEquals(false, call(started, "WriteLoginToken", "other"));
-            assertEquals("", call(started, "ReadLoginToken"));
+            // a token that an earlier version left on shared storage is read once and moved
+            assertTrue(new File(started.getFilesDir(), "alnorio.dat").delete());
+            shared.getParentFile().mkdirs();
+            Files.write(shared.toPath(), "earlier".getBytes("UTF-8"));
+            assertEquals("earlier", call(started, "ReadLoginToken"));
+            assertFalse(shared.exists());
+            assertEquals("earlier", call(started, "ReadLoginToken"));
         }
     }
 
