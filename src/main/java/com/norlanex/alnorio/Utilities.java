@@ -15,7 +15,7 @@ import java.util.List;
 public class Utilities {
 	public static boolean isTabletDevice(Context context) {
 		boolean result = false;
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			//For 3.0 Devices (Maybe All Devices with API Level higher than 10)
 			//Device metrics
 			Configuration con = context.getResources().getConfiguration();

@@ -443,7 +443,7 @@ public class WebMediatorActivity extends UnityPlayerActivity{
 	private float getScale(){
 		Display display = getWindowManager().getDefaultDisplay();
 		int scrWidth, scrHeight;
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			android.graphics.Point size = new android.graphics.Point();
 		    display.getSize(size);
 		    scrWidth = size.x;

@@ -20,7 +20,7 @@ public class Utilities
 			Configuration con = context.getResources().getConfiguration();
 			try{
 				Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-                Boolean isXLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con, 0x00000004);
+                Boolean isXLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 				isTablet = (isXLarge);
 			}
 			catch (Exception e) {
@@ -52,12 +52,12 @@ public class Utilities
 
   	public static boolean GetGPUOption(Context context)
   	{
-  		return context.getSharedPreferences(context.getApplicationInfo().packageName, 0).getBoolean("gpu_option", false);
+  		return context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE).getBoolean("gpu_option", false);
   	}
 
   	public static void SetGPUOption(Context context, boolean value)
   	{
-  		SharedPreferences settings = context.getSharedPreferences(context.getApplicationInfo().packageName, 0);
+  		SharedPreferences settings = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
   		SharedPreferences.Editor editor = settings.edit();
   		editor.putBoolean("gpu_option", value);
   		editor.commit();
