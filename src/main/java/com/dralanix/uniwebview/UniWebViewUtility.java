@@ -38,7 +38,6 @@ public class UniWebViewUtility {
 		float scaleNeeded = getScaleForGame(w, ctx);
 		DisplayMetrics metrics = getDisplayMetrics(w, ctx);
 		float scrWidth = metrics.widthPixels;
-		float scrHeight = metrics.heightPixels;
 
 		float blank = (scrWidth - (GAME_WIDTH * scaleNeeded)) / 2;
 		return blank;
@@ -51,7 +50,7 @@ public class UniWebViewUtility {
 		Display display = windowManager.getDefaultDisplay();
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 		Log.v("metrics", String.valueOf(metrics));
-		Log.v("display", String.valueOf(display.toString()));
+		Log.v("display", display.toString());
 		return metrics;
 	}
 	

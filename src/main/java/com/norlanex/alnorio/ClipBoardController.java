@@ -32,9 +32,7 @@ public class ClipBoardController {
 		mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 
 		ClipData.Item item = new ClipData.Item(textToCopy);
-		ClipData cd = new ClipData(new ClipDescription(label, mimeType), item);
-
-		final ClipData clipData = cd;
+		final ClipData clipData = new ClipData(new ClipDescription(label, mimeType), item);
 
 		activity.runOnUiThread(new Runnable(){
 			public void run(){

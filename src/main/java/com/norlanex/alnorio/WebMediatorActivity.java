@@ -465,10 +465,10 @@ public class WebMediatorActivity extends UnityPlayerActivity{
 
     	float scaleG;
     	if(scrHeight/GAME_HEIGHT * GAME_WIDTH <= scrWidth){
-    		scaleG = (float)scrHeight/GAME_HEIGHT;
+    		scaleG = scrHeight/GAME_HEIGHT;
 		}
 		else {
-			scaleG = (float)scrWidth/GAME_WIDTH;
+			scaleG = scrWidth/GAME_WIDTH;
 		}
     	
     	return scaleG;
