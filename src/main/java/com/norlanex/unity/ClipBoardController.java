@@ -30,7 +30,7 @@ public class ClipBoardController {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ClipboardManager  cm = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+                ClipboardManager  cm = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(clipData);
             }
         });
@@ -41,7 +41,7 @@ public class ClipBoardController {
             @Override
             public void run() {
                 try {
-                    android.text.ClipboardManager cm = (android.text.ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+                    android.text.ClipboardManager cm = (android.text.ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
                     cm.setText(text);
                 } catch (Exception e) {
                     System.out.println(e);

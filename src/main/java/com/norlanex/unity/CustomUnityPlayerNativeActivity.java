@@ -328,8 +328,8 @@ public class CustomUnityPlayerNativeActivity extends UnityPlayerNativeActivity
     }
 
     // 결제 요청
-    public void requestBilling(String jsonString) {
-        billing.requestBilling(jsonString);
+    public void requestBilling(String sku) {
+        billing.requestBilling(sku);
     }
 
     // 구매한 아이템 중 소모 처리를 하지 않은 아이템 다시 소모 처리를 요청한다.

@@ -67,8 +67,8 @@ public class Utilities
     	return getRId(UnityPlayer.currentActivity, type, name);
     }
 
-    public static int getRId(Context activity, String type, String name) {
-        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
+    public static int getRId(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
 
 }
